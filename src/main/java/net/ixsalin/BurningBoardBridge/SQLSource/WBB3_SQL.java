@@ -38,6 +38,7 @@ public class WBB3_SQL implements Datasource {
 		dataSource.setPort(Integer.parseInt(port));
 		dataSource.setUser(username);
 		dataSource.setPassword(password);
+		dataSource.setConnectTimeout(5000);
 		conPool = new MiniConnectionPoolManager(dataSource, 10);
 	}
 	
@@ -113,7 +114,7 @@ public class WBB3_SQL implements Datasource {
 		try {
 			con = IsConnectionStillAlive();
 			pst = con.prepareStatement("INSERT INTO wcf" + wcfnumber + "_user (UUID, username, email, password, salt, languageID, registrationDate, registrationIpAddress, rankID, userTitle, lastActivityTime)"
-										+ " VALUES (?, ? , ?, ?, ?, '1', ?, ?, '4', 'Builder', ?);");
+										+ " VALUES (?, ? , ?, ?, ?, '1', ?, ?, ?, ?, ?);");
 			pst.setString(1, String.valueOf(uuid));
 			pst.setString(2, pname);
 			pst.setString(3, mail);
@@ -121,7 +122,9 @@ public class WBB3_SQL implements Datasource {
 			pst.setString(5, saltToken);
 			pst.setLong(6, unixTime);
 			pst.setString(7, ip);
-			pst.setLong(8, unixTime);
+			pst.setString(8, Config.get("Config.Registration.User rank ID"));
+			pst.setString(9, Config.get("Config.Registration.Usertitle"));
+			pst.setLong(10, unixTime);
 			pst.executeUpdate();
 		} catch (SQLException ex) {
 			System.out.println("[BurningBoard Bridge] Error(#014): " + ex);
@@ -223,6 +226,7 @@ public class WBB3_SQL implements Datasource {
 		dataSource.setPort(Integer.parseInt(port));
 		dataSource.setUser(username);
 		dataSource.setPassword(password);
+		dataSource.setConnectTimeout(5000);
 		this.conPool = new MiniConnectionPoolManager(dataSource, 10);
 		if(!reload) System.out.println("[BurningBoard Bridge] Info(#021) > MySQL connection restored");
 		}

@@ -59,6 +59,7 @@ public class WBB4_SQL implements Datasource {
         dataSource.setPort(Integer.parseInt(port));
         dataSource.setUser(username);
         dataSource.setPassword(password);
+        dataSource.setConnectTimeout(5000);
         // At most 10 pooled connections. A caller waiting longer than the pool allows gets a
         // TimeoutException.
         conPool = new MiniConnectionPoolManager(dataSource, 10);
@@ -337,6 +338,7 @@ public class WBB4_SQL implements Datasource {
         dataSource.setPort(Integer.parseInt(port));
         dataSource.setUser(username);
         dataSource.setPassword(password);
+        dataSource.setConnectTimeout(5000);
         conPool = new MiniConnectionPoolManager(dataSource, 10);    
      
         // Only the restore message depends on reload; the rebuild happens either way.
