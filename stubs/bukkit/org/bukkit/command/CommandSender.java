@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API: only the members this plugin calls.
+package org.bukkit.command;
+
+public interface CommandSender {
+    String getName();
+
+    boolean hasPermission(String permission);
+
+    void sendMessage(String message);
+}
