@@ -97,7 +97,7 @@ public class YamlConfiguration {
     }
 
     @SuppressWarnings("unchecked")
-    private static Map<Object, Object> section(Map<Object, Object> parent, String key) {
+    private static Map<Object, Object> section(Map<Object, Object> parent, Object key) {
         Object child = parent.get(key);
         if (!(child instanceof Map)) {
             child = new LinkedHashMap<Object, Object>();
@@ -111,7 +111,7 @@ public class YamlConfiguration {
     private static void merge(Map<Object, Object> target, Map<Object, Object> defaults) {
         for (Map.Entry<Object, Object> entry : defaults.entrySet()) {
             if (entry.getValue() instanceof Map) {
-                Map<Object, Object> section = new LinkedHashMap<Object, Object>(section(target, (String) entry.getKey()));
+                Map<Object, Object> section = new LinkedHashMap<Object, Object>(section(target, entry.getKey()));
                 target.put(entry.getKey(), section);
                 merge(section, (Map<Object, Object>) entry.getValue());
             } else if (!target.containsKey(entry.getKey())) {

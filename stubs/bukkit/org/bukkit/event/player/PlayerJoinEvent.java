@@ -4,18 +4,15 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 
 public class PlayerJoinEvent extends PlayerEvent {
-    private String joinMessage;
-
     public PlayerJoinEvent(Player player, String joinMessage) {
-        super(player);
-        this.joinMessage = joinMessage;
+        super(player, joinMessage);
     }
 
     public String getJoinMessage() {
-        return joinMessage;
+        return message;
     }
 
     public void setJoinMessage(String joinMessage) {
-        this.joinMessage = joinMessage;
+        message = joinMessage;
     }
 }

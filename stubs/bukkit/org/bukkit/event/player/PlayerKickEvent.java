@@ -4,18 +4,15 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 
 public class PlayerKickEvent extends PlayerEvent {
-    private String leaveMessage;
-
     public PlayerKickEvent(Player player, String leaveMessage) {
-        super(player);
-        this.leaveMessage = leaveMessage;
+        super(player, leaveMessage);
     }
 
     public String getLeaveMessage() {
-        return leaveMessage;
+        return message;
     }
 
     public void setLeaveMessage(String leaveMessage) {
-        this.leaveMessage = leaveMessage;
+        message = leaveMessage;
     }
 }

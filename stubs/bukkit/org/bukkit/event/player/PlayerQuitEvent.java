@@ -4,18 +4,15 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 
 public class PlayerQuitEvent extends PlayerEvent {
-    private String quitMessage;
-
     public PlayerQuitEvent(Player player, String quitMessage) {
-        super(player);
-        this.quitMessage = quitMessage;
+        super(player, quitMessage);
     }
 
     public String getQuitMessage() {
-        return quitMessage;
+        return message;
     }
 
     public void setQuitMessage(String quitMessage) {
-        this.quitMessage = quitMessage;
+        message = quitMessage;
     }
 }

@@ -94,8 +94,9 @@ public class MiniConnectionPoolManager {
         try {
             PooledConnection pconn = dataSource.getPooledConnection();
             pconn.addConnectionEventListener(poolConnectionEventListener);
+            Connection con = pconn.getConnection();
             activeConnections.add(pconn);
-            return pconn.getConnection();
+            return con;
         } catch (SQLException e) {
             throw new TimeoutException("Cannot open a database connection: " + e.getMessage(), e);
         }
