@@ -67,12 +67,13 @@ public class ConsoleServer implements Server {
     /** Runs one console line; false once the server is to stop. */
     public boolean handle(String line) throws Exception {
         String[] words = line.trim().split("\\s+");
-        String[] rest = Arrays.copyOfRange(words, Math.min(2, words.length), words.length);
+        // the permissions of join, the args of cmd
+        String[] rest = Arrays.copyOfRange(words, Math.min(3, words.length), words.length);
         if (words[0].equals("stop")) {
             return false;
         } else if (words[0].equals("join") && words.length >= 3) {
             Player player = new Player(words[1], new InetSocketAddress(words[2], 25565),
-                    new HashSet<String>(Arrays.asList(rest).subList(1, rest.length)), out);
+                    new HashSet<String>(Arrays.asList(rest)), out);
             players.put(player.getName(), player);
             PlayerJoinEvent event = new PlayerJoinEvent(player, player.getName() + " joined the game");
             pluginManager.callEvent(event);
@@ -83,7 +84,7 @@ public class ConsoleServer implements Server {
             String name = commands.get(words[2].toLowerCase());
             if (name == null) {
                 out.println("Unknown command: " + words[2]);
-            } else if (!plugin.onCommand(players.get(words[1]), new Command(name), words[2], Arrays.copyOfRange(rest, 1, rest.length))) {
+            } else if (!plugin.onCommand(players.get(words[1]), new Command(name), words[2], rest)) {
                 out.println(usages.get(name).replace("<command>", words[2]));
             }
         } else if (words[0].equals("quit") && words.length == 2) {
