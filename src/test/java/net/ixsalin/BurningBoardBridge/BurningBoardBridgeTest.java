@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -168,17 +169,18 @@ public class BurningBoardBridgeTest {
         writeConfig(WBB4, "WBB Version: 4.X");
         run();
         String out = run("join Steve 10.0.0.5 bbbridge.register", "sql INSERT INTO wcf1_user (username) VALUES ('Steve')",
-                "cmd Steve register steve@mail.test secret");
+                "cmd Steve register steve@mail.test secret", "no open statements");
         assertTrue(out.contains("[Steve] §cYou are already registered!"));
         assertEquals(Arrays.asList("Steve|" + uuid("Steve")), rows("wbb4", "SELECT username, UUID FROM wcf1_user"));
     }
 
-    // Job 7 and 8: join links the board account by name; join, quit and kick messages.
+    // Job 7 and 8: join links the board account by name and closes its statements; join, quit and
+    // kick messages.
     @Test
     public void joinLinksAccountAndAnnouncesPlayers() throws Exception {
         writeConfig();
         run();
-        String out = run("sql INSERT INTO wcf1_user (username) VALUES ('Alex')", "join Alex 10.0.0.6", "quit Alex",
+        String out = run("sql INSERT INTO wcf1_user (username) VALUES ('Alex')", "join Alex 10.0.0.6", "no open statements", "quit Alex",
                 "join Steve 10.0.0.5", "kick Steve");
         assertEquals(Arrays.asList(uuid("Alex")), rows("wbb3", "SELECT UUID FROM wcf1_user WHERE username = 'Alex'"));
         assertTrue(out.contains("§cAlex §ajoined Skyblock!\n§cAlex §aleft Skyblock!\n"));
@@ -252,7 +254,10 @@ public class BurningBoardBridgeTest {
         }
     }
 
-    /** Starts the server, runs the console lines (and `sql` lines against the configured board), stops it. */
+    /**
+     * Starts the server, runs the console lines (and `sql` lines against the configured board, and
+     * `no open statements`, which checks the plugin's pooled connection), stops it.
+     */
     private String run(String... lines) throws Exception {
         start();
         try {
@@ -260,6 +265,11 @@ public class BurningBoardBridgeTest {
                 if (line.startsWith("sql ")) {
                     try (Connection con = connect(read("config.yml").contains(WBB4) ? "wbb4" : "wbb3"); Statement st = con.createStatement()) {
                         st.executeUpdate(line.substring(4));
+                    }
+                } else if (line.equals("no open statements")) {
+                    Object database = field(field(server, "plugin"), "database");
+                    try (Connection con = ((MiniConnectionPoolManager) field(database, "conPool")).getValidConnection()) {
+                        assertEquals(0, ((com.mysql.jdbc.Connection) con).getActiveStatementCount());
                     }
                 } else {
                     server.handle(line);
@@ -312,6 +322,12 @@ public class BurningBoardBridgeTest {
     /** Connections of the board user other than the one counting them. */
     private static int boardConnections() throws SQLException {
         return rows("wbb3", "SELECT ID FROM information_schema.PROCESSLIST WHERE USER = 'bbbridge' AND ID <> CONNECTION_ID()").size();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static long connectionId(Connection con) throws SQLException {

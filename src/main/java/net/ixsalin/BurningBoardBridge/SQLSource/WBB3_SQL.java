@@ -61,6 +61,7 @@ public class WBB3_SQL implements Datasource {
 	      System.out.println("[BurningBoard Bridge] Error(#025.1): " + ex);
 	      return false;
 	    } finally {
+	    	close(st);
 	    	close(con);
 	    }
 	 return false;
@@ -83,12 +84,14 @@ public class WBB3_SQL implements Datasource {
 			   return true;
 		   }  else
 		   {
+			   close(pst);
 			   pst = con.prepareStatement("SELECT * FROM wcf" + wcfnumber + "_user WHERE username = ?;");
 			   pst.setString(1, player.getName());
 			   rs = pst.executeQuery();
 			   if (rs.next())
 				   {
 				   Players.put(player, rs.getInt("userID"));
+				   close(pst);
 				   pst = con.prepareStatement("UPDATE wcf" + wcfnumber + "_user SET UUID=? WHERE username=?;");                      
 				   pst.setString(1, player.getUniqueId().toString());
 				   pst.setString(2, player.getName());
@@ -104,6 +107,7 @@ public class WBB3_SQL implements Datasource {
 	      System.out.println("[BurningBoard Bridge] Error(#025): " + ex);
 	      return false;
 	    } finally {
+	      close(pst);
 	      close(con);
 	    }
 	 }
@@ -159,6 +163,7 @@ public class WBB3_SQL implements Datasource {
 					return false;
 				} finally {
 					close(pst);
+					close(pst1);
 					close(con);
 				}
 		return true;

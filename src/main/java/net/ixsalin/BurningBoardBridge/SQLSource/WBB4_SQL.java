@@ -97,8 +97,9 @@ public class WBB4_SQL implements Datasource {
             System.out.println("[BurningBoard Bridge] Error(#025.1): " + ex);
             return false;
         } finally {
-            // The connection goes back to the pool here on every path, including the early
-            // returns.
+            // The statement is closed and the connection goes back to the pool here on every
+            // path, including the early returns.
+            this.close(st);
             this.close(con);
         }
     }
@@ -139,6 +140,7 @@ public class WBB4_SQL implements Datasource {
 
                 // This links the account found by name to the UUID, so later calls succeed at the
                 // UUID lookup above. It also updates every row with that username.
+                this.close(pst);
                 pst = con.prepareStatement("UPDATE wcf"+wcfnumber+"_user SET UUID=? WHERE username=?;");
                 pst.setString(1, player.getUniqueId().toString());
                 pst.setString(2, player.getName());
@@ -154,6 +156,8 @@ public class WBB4_SQL implements Datasource {
             System.out.println("[BurningBoard Bridge] Error(#025): " + ex);
             return false;
         } finally {
+            this.close(st);
+            this.close(pst);
             this.close(con);
         }
     }
@@ -242,6 +246,7 @@ public class WBB4_SQL implements Datasource {
             return false;
         } finally {
             this.close(pst);
+            this.close(pst1);
             this.close(con);
         }
         // This is reached only when both inserts completed without an exception.
