@@ -17,7 +17,7 @@ public class WBB3_SQL implements Datasource {
 	private String host, port, username, password, database, wcfnumber;
 	private MiniConnectionPoolManager conPool;
 	HashMap<String, String> Config;
-	HashMap<Player, Integer> Players = new HashMap<Player, Integer>();
+	HashMap<UUID, Integer> Players = new HashMap<UUID, Integer>();
 	
 	public WBB3_SQL(HashMap<String, String> Config) throws ClassNotFoundException, SQLException {
 		this.Config = Config;
@@ -80,7 +80,7 @@ public class WBB3_SQL implements Datasource {
 		   rs = pst.executeQuery();
 		   if (rs.next())
 		   {
-			   Players.put(player, rs.getInt("userID"));
+			   Players.put(player.getUniqueId(), rs.getInt("userID"));
 			   return true;
 		   }  else
 		   {
@@ -90,7 +90,7 @@ public class WBB3_SQL implements Datasource {
 			   rs = pst.executeQuery();
 			   if (rs.next())
 				   {
-				   Players.put(player, rs.getInt("userID"));
+				   Players.put(player.getUniqueId(), rs.getInt("userID"));
 				   close(pst);
 				   pst = con.prepareStatement("UPDATE wcf" + wcfnumber + "_user SET UUID=? WHERE username=?;");                      
 				   pst.setString(1, player.getUniqueId().toString());
@@ -150,9 +150,9 @@ public class WBB3_SQL implements Datasource {
 		try {
 			con = IsConnectionStillAlive();
 			pst = con.prepareStatement("INSERT INTO wcf" + wcfnumber + "_user_to_groups (userID, groupID)"
-											+ " VALUES ('"+Players.get(player)+"', '"+Config.get("Config.Registration.Everyone group ID")+"');");
+											+ " VALUES ('"+Players.get(player.getUniqueId())+"', '"+Config.get("Config.Registration.Everyone group ID")+"');");
 			pst1 = con.prepareStatement("INSERT INTO wcf" + wcfnumber + "_user_to_groups (userID, groupID)"
-											+ " VALUES ('"+Players.get(player)+"' , '"+Config.get("Config.Registration.Users group ID")+"');");
+											+ " VALUES ('"+Players.get(player.getUniqueId())+"' , '"+Config.get("Config.Registration.Users group ID")+"');");
 			pst.executeUpdate();
 			pst1.executeUpdate();
 		} catch (SQLException ex) {
@@ -181,7 +181,7 @@ public class WBB3_SQL implements Datasource {
 		try {
 			con = IsConnectionStillAlive();                                
 			pst = con.prepareStatement("INSERT INTO wbb1_"+wcfnumber+"_user (userID, boardLastVisitTime, boardLastActivityTime, boardLastMarkAllAsReadTime)"
-										+ " VALUES ('"+Players.get(player)+"', '"+unixTime+"', '"+unixTime+"', '"+unixTime+"');");
+										+ " VALUES ('"+Players.get(player.getUniqueId())+"', '"+unixTime+"', '"+unixTime+"', '"+unixTime+"');");
 			pst.executeUpdate();
 		} catch (SQLException ex) {
 			System.out.println("[BurningBoard Bridge] Error(#018): " + ex);

@@ -27,9 +27,9 @@ public class WBB4_SQL implements Datasource {
     private MiniConnectionPoolManager conPool;
     HashMap<String, String> Config;
     /**
-     * Keyed by the Player instance, not the UUID. Entries are only ever added, never removed.
+     * Keyed by the player's UUID, so a player's later logins reuse one entry.
      */
-    HashMap<Player, Integer> Players = new HashMap<Player, Integer>();
+    HashMap<UUID, Integer> Players = new HashMap<UUID, Integer>();
 
     public WBB4_SQL(HashMap<String, String> Config) throws ClassNotFoundException, SQLException {
         this.Config = Config;
@@ -123,10 +123,10 @@ public class WBB4_SQL implements Datasource {
             rs = st.executeQuery("SELECT * FROM wcf"+wcfnumber+"_user WHERE UUID = '" + player.getUniqueId() + "';");
 
             if (rs.next()) {
-                // The userID is cached per Player object. defineRanks and setUserOptions read only
-                // this map, so one of the lookups must have succeeded for the same Player first.
+                // The userID is cached per player UUID. defineRanks and setUserOptions read only
+                // this map, so one of the lookups must have succeeded for the same player first.
                 // Otherwise the map gives null and the text 'null' is inserted as the userID.
-                Players.put(player, rs.getInt("userID"));
+                Players.put(player.getUniqueId(), rs.getInt("userID"));
                 return true;
             }
 
@@ -136,7 +136,7 @@ public class WBB4_SQL implements Datasource {
             pst.setString(1, player.getName());
             rs = pst.executeQuery();
             if (rs.next()) {
-                Players.put(player, rs.getInt("userID"));
+                Players.put(player.getUniqueId(), rs.getInt("userID"));
 
                 // This links the account found by name to the UUID, so later calls succeed at the
                 // UUID lookup above. It also updates every row with that username.
@@ -231,8 +231,8 @@ public class WBB4_SQL implements Datasource {
 
             // Two membership rows are inserted for the same userID, one for the "everyone" group
             // and one for the "users" group.
-            pst = con.prepareStatement("INSERT INTO wcf"+wcfnumber+"_user_to_group (userID, groupID) VALUES ('" + Players.get(player) + "', '" + Config.get("Config.Registration.Everyone group ID") + "');");
-            pst1 = con.prepareStatement("INSERT INTO wcf"+wcfnumber+"_user_to_group (userID, groupID) VALUES ('" + Players.get(player) + "' , '" + Config.get("Config.Registration.Users group ID") + "');");
+            pst = con.prepareStatement("INSERT INTO wcf"+wcfnumber+"_user_to_group (userID, groupID) VALUES ('" + Players.get(player.getUniqueId()) + "', '" + Config.get("Config.Registration.Everyone group ID") + "');");
+            pst1 = con.prepareStatement("INSERT INTO wcf"+wcfnumber+"_user_to_group (userID, groupID) VALUES ('" + Players.get(player.getUniqueId()) + "' , '" + Config.get("Config.Registration.Users group ID") + "');");
 
             pst.executeUpdate();
             // The second insert runs only if the first succeeded. A failure here leaves the first
@@ -266,7 +266,7 @@ public class WBB4_SQL implements Datasource {
             con = this.IsConnectionStillAlive();
 
             // Only the userID is supplied, so all other option columns take their table defaults.
-            pst = con.prepareStatement("INSERT INTO wcf"+wcfnumber+"_user_option_value (userID) VALUES ('"+Players.get(player)+"');");
+            pst = con.prepareStatement("INSERT INTO wcf"+wcfnumber+"_user_option_value (userID) VALUES ('"+Players.get(player.getUniqueId())+"');");
             
             pst.executeUpdate();
         } catch (SQLException ex) {
