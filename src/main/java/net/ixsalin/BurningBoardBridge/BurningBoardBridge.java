@@ -88,8 +88,9 @@ public class BurningBoardBridge extends JavaPlugin {
 
     @Override
     public boolean onCommand(CommandSender sender, Command cmd, String cmdLabel, String[] args) {
-        // The cast runs before the command name is checked, so any non-player sender, such as the
-        // console, throws here.
+        // Only a player can register; any other sender, such as the console, gets the usage text.
+        if (!(sender instanceof Player))
+            return false;
         Player p = (Player) sender;
         if (cmd.getName().equalsIgnoreCase("register") | cmd.getName().equalsIgnoreCase("reg")) {
             if (p.hasPermission("bbbridge.register")) {
