@@ -69,7 +69,7 @@ public class BurningBoardBridgeTest {
         }
     }
 
-    // Job 1: the first start writes and loads config.yml and lang/EN.yml; later starts load edits.
+    // The first start writes and loads config.yml and lang/EN.yml; later starts load edits.
     @Test
     public void firstStartWritesDefaultFilesAndLaterStartsLoadEdits() throws Exception {
         String first = run("join Steve 10.0.0.5");
@@ -84,7 +84,7 @@ public class BurningBoardBridgeTest {
         assertTrue(run("join Steve 10.0.0.5").contains("§cSteve §ehopped onto Skyblock!"));
     }
 
-    // Job 2: the configured language picks its file.
+    // The configured language picks its file.
     @Test
     public void configuredLanguagePicksItsFile() throws Exception {
         writeConfig("Language: DE");
@@ -102,7 +102,7 @@ public class BurningBoardBridgeTest {
         assertTrue(out.contains("§cSteve §ajoined Skyblock!"));
     }
 
-    // Job 3: a known version adds the UUID column; any other prints Error(#023) and stays inactive.
+    // A known version adds the UUID column; any other prints Error(#023) and stays inactive.
     @Test
     public void connectingAddsUuidColumnAndRefusesUnknownVersions() throws Exception {
         writeConfig(WBB4, "WBB Version: 4.X");
@@ -116,7 +116,7 @@ public class BurningBoardBridgeTest {
         assertTrue(out.contains("[Steve] §cThere's something wrong in the configuration file!"));
     }
 
-    // Job 4 and the WBB 3 password rule: SHA-1(salt + SHA-1(salt + SHA-1(password))), the salt
+    // Registers on WBB 3: password SHA-1(salt + SHA-1(salt + SHA-1(password))), the salt
     // SHA-1 of name, mail, address and time; the group rows carry the configured group IDs.
     @Test
     public void registersOnWbb3Board() throws Exception {
@@ -132,7 +132,7 @@ public class BurningBoardBridgeTest {
         assertEquals(Arrays.asList("1|" + row[6] + "|" + row[6] + "|" + row[6]), rows("wbb3", "SELECT * FROM wbb1_1_user"));
     }
 
-    // Job 5 and the WBB 4 password rule: bcrypt(bcrypt(password, salt), salt).
+    // Registers on WBB 4: password bcrypt(bcrypt(password, salt), salt).
     @Test
     public void registersOnWbb4Board() throws Exception {
         writeConfig(WBB4, "WBB Version: 4.X");
@@ -148,7 +148,7 @@ public class BurningBoardBridgeTest {
         assertEquals(Arrays.asList("1"), rows("wbb4", "SELECT userID FROM wcf1_user_option_value"));
     }
 
-    // Job 6: /register refuses players without permission, wrong argument counts and repeats; /reg
+    // /register refuses players without permission, wrong argument counts and repeats; /reg
     // is the same command.
     @Test
     public void registerRefusals() throws Exception {
@@ -174,7 +174,7 @@ public class BurningBoardBridgeTest {
         assertEquals(Arrays.asList("Steve|" + uuid("Steve")), rows("wbb4", "SELECT username, UUID FROM wcf1_user"));
     }
 
-    // Job 7 and 8: join links the board account by name and closes its statements; join, quit and
+    // Join links the board account by name and closes its statements; join, quit and
     // kick messages.
     @Test
     public void joinLinksAccountAndAnnouncesPlayers() throws Exception {
@@ -195,7 +195,7 @@ public class BurningBoardBridgeTest {
         assertTrue(out.contains("Steve joined the game\nSteve left the game\nAlex joined the game\nAlex left the game\n"));
     }
 
-    // Job 9: stop closes the plugin's database connections.
+    // Stop closes the plugin's database connections.
     @Test
     public void stopClosesConnections() throws Exception {
         writeConfig();
