@@ -70,10 +70,9 @@ public class Register {
                 p.sendMessage(msg.getMessage(p, Language.get("Registration.Already done")));
             }
         } else if (Config.get("Config.Database.WBB Version").equals("4.X")) {
-            String passwd = pw_raw;
             // WBB4 uses a fresh random salt instead of the derived one, and savePlayer gets the
             // access token where WBB3 gets the salt.
-            String hash = wbb4_hash.getDoubleSaltedHash(passwd, wbb4_hash.getRandomSalt());
+            String hash = wbb4_hash.getDoubleSaltedHash(pw_raw, wbb4_hash.getRandomSalt());
             String token = wbb4_hash.getAccessToken();
             // only if the player has no entry in the WBB DB yet
             if (!data.authAlreadyAvailable(p)) {
