@@ -100,8 +100,8 @@ public class BurningBoardBridge extends JavaPlugin {
                     p.sendMessage(msg.getMessage(p, Language.get("Registration.Wrong command")));
                     return true;
                 }
-                // The result of excute becomes the command result; it always returns true.
-                return new Register(cmd, args, p, database, Config, Language).excute();
+                // The result of execute becomes the command result; it always returns true.
+                return new Register(cmd, args, p, database, Config, Language).execute();
             } else {
                 p.sendMessage(msg.getMessage(p, Language.get("No permissions")));
                 return true;

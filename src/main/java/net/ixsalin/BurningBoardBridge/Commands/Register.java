@@ -35,7 +35,7 @@ public class Register {
         msg = new Messages(Config, Language);
     }
 
-    public boolean excute() {
+    public boolean execute() {
         // Unix time in seconds; it is stored with the account and also goes into the WBB3 salt
         // input.
         long timestamp = System.currentTimeMillis() / 1000;
