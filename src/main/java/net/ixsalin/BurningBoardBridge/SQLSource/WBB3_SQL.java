@@ -49,7 +49,7 @@ public class WBB3_SQL implements Datasource {
 	 ResultSet rs = null;
 	 
 	 try {
-		con = IsConnectionStillAlive();
+		con = getAliveConnection();
 	    st = con.createStatement();
 	    rs = con.getMetaData().getColumns(null, null, "wcf" + wcfnumber + "_user", "UUID");
 	    if(rs.next()) return true;
@@ -74,7 +74,7 @@ public class WBB3_SQL implements Datasource {
 	   ResultSet rs = null;
 	   
 	   try {
-		   con = IsConnectionStillAlive();
+		   con = getAliveConnection();
 		   pst = con.prepareStatement("SELECT * FROM wcf" + wcfnumber + "_user WHERE UUID = ?;");
 		   pst.setString(1, player.getUniqueId().toString());
 		   rs = pst.executeQuery();
@@ -116,7 +116,7 @@ public class WBB3_SQL implements Datasource {
 		Connection con = null;
 		PreparedStatement pst = null;
 		try {
-			con = IsConnectionStillAlive();
+			con = getAliveConnection();
 			pst = con.prepareStatement("INSERT INTO wcf" + wcfnumber + "_user (UUID, username, email, password, salt, languageID, registrationDate, registrationIpAddress, rankID, userTitle, lastActivityTime)"
 										+ " VALUES (?, ? , ?, ?, ?, '1', ?, ?, ?, ?, ?);");
 			pst.setString(1, String.valueOf(uuid));
@@ -148,7 +148,7 @@ public class WBB3_SQL implements Datasource {
 		PreparedStatement pst = null;
 		PreparedStatement pst1 = null;
 		try {
-			con = IsConnectionStillAlive();
+			con = getAliveConnection();
 			pst = con.prepareStatement("INSERT INTO wcf" + wcfnumber + "_user_to_groups (userID, groupID)"
 											+ " VALUES ('"+Players.get(player.getUniqueId())+"', '"+Config.get("Config.Registration.Everyone group ID")+"');");
 			pst1 = con.prepareStatement("INSERT INTO wcf" + wcfnumber + "_user_to_groups (userID, groupID)"
@@ -179,7 +179,7 @@ public class WBB3_SQL implements Datasource {
 		Connection con = null;
 		PreparedStatement pst = null;
 		try {
-			con = IsConnectionStillAlive();                                
+			con = getAliveConnection();                                
 			pst = con.prepareStatement("INSERT INTO wbb1_"+wcfnumber+"_user (userID, boardLastVisitTime, boardLastActivityTime, boardLastMarkAllAsReadTime)"
 										+ " VALUES ('"+Players.get(player.getUniqueId())+"', '"+unixTime+"', '"+unixTime+"', '"+unixTime+"');");
 			pst.executeUpdate();
@@ -196,7 +196,7 @@ public class WBB3_SQL implements Datasource {
 		return true;
 	}
 	
-	private synchronized Connection IsConnectionStillAlive() {
+	private synchronized Connection getAliveConnection() {
 	    Connection con = null;
 	    try {
 	      con = this.conPool.getValidConnection();

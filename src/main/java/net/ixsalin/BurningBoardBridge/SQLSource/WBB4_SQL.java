@@ -75,7 +75,7 @@ public class WBB4_SQL implements Datasource {
         ResultSet rs = null;
 
         try {
-            con = this.IsConnectionStillAlive();
+            con = this.getAliveConnection();
             st = con.createStatement();
             // The table name is "wcf" plus the configured installation number plus "_user"; with
             // number 1 that is wcf1_user. The metadata lookup matches the column name "UUID"
@@ -118,7 +118,7 @@ public class WBB4_SQL implements Datasource {
         ResultSet rs = null;
 
         try {
-            con = this.IsConnectionStillAlive();
+            con = this.getAliveConnection();
             st = con.createStatement();
             rs = st.executeQuery("SELECT * FROM wcf"+wcfnumber+"_user WHERE UUID = '" + player.getUniqueId() + "';");
 
@@ -178,7 +178,7 @@ public class WBB4_SQL implements Datasource {
         PreparedStatement pst = null;
 
         try {
-            con = this.IsConnectionStillAlive();
+            con = this.getAliveConnection();
 
             // Placeholder order must match the column list. languageID is always 1 and is not
             // bound.
@@ -227,7 +227,7 @@ public class WBB4_SQL implements Datasource {
         PreparedStatement pst1 = null;
 
         try {
-            con = this.IsConnectionStillAlive();
+            con = this.getAliveConnection();
 
             // Two membership rows are inserted for the same userID, one for the "everyone" group
             // and one for the "users" group.
@@ -263,7 +263,7 @@ public class WBB4_SQL implements Datasource {
         PreparedStatement pst = null;
 
         try {
-            con = this.IsConnectionStillAlive();
+            con = this.getAliveConnection();
 
             // Only the userID is supplied, so all other option columns take their table defaults.
             pst = con.prepareStatement("INSERT INTO wcf"+wcfnumber+"_user_option_value (userID) VALUES ('"+Players.get(player.getUniqueId())+"');");
@@ -295,9 +295,9 @@ public class WBB4_SQL implements Datasource {
 
     /**
      * Gets a valid connection from the connection pool, rebuilding the pool if that fails.
-     * @return Connection stillalive
+     * @return Connection alive connection
      */
-    private synchronized Connection IsConnectionStillAlive() {
+    private synchronized Connection getAliveConnection() {
         Connection con = null;
         try {
             // if the connection is already broken, this throws an exception
