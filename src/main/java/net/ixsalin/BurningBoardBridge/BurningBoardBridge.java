@@ -32,7 +32,7 @@ public class BurningBoardBridge extends JavaPlugin {
      * replacing them with new map objects would leave it reading empty ones.
      */
     Messages msg = new Messages(Config, Language);
-    private PlayerListener pme;
+    private PlayerListener playerListener;
     //Database
     private BurningBoardBridge plugin;
     private Datasource database;
@@ -83,7 +83,7 @@ public class BurningBoardBridge extends JavaPlugin {
 
     public void loadListeners() {
         // The instance is stored only in this field and nothing else reads it.
-        pme = new PlayerListener(this, Config, Language, database);
+        playerListener = new PlayerListener(this, Config, Language, database);
     }
 
     @Override
