@@ -23,8 +23,8 @@ import org.bukkit.plugin.java.JavaPlugin;
  */
 public class BurningBoardBridge extends JavaPlugin {
     //Config HashMaps
-    HashMap<String, String> Config = new HashMap();
-    HashMap<String, String> Language = new HashMap();
+    HashMap<String, String> Config = new HashMap<String, String>();
+    HashMap<String, String> Language = new HashMap<String, String>();
     //Variables
     Configs configs = new Configs();
     /**
